@@ -1,0 +1,4 @@
+/* Adds two numbers. */
+function add(first, second) {
+  return first + second;
+}
