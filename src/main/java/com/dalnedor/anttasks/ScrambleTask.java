@@ -335,9 +335,10 @@ public class ScrambleTask extends Task {
           pd = new File(pd, destFile.substring(0, i));
         }
         pd.mkdirs();
-        // The report mirrors destFile's directories and replaces the last extension:
+        // The report mirrors destFile's directories and replaces the last extension, if any:
         // css/css/main.css becomes css/css/main.report under reportsBase.
-        final String name = destFile.substring(i + 1, destFile.lastIndexOf('.'));
+        final int dot = destFile.lastIndexOf('.');
+        final String name = destFile.substring(i + 1, dot > i ? dot : destFile.length());
         File report = new File(pd, name + ".report");
         log("Save report to " + report.getAbsolutePath(), logLevel.getLevel());
         report.getParentFile().mkdirs();

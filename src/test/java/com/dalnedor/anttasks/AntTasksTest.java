@@ -175,9 +175,12 @@ public class AntTasksTest {
     write("theme/js/kept.js", "var kept = 1;\n");
     write("www/js/js/kept.js", "old");
     write("theme/js/bad.js", "var = ;\n");
+    write("theme/v1.0/LICENSE", "var = ;\n");
     final String attrs = "yuiHome='" + new File(EXAMPLE, "yui") + "' srcBase='theme' destBase='www' reportsBase='reports'";
-    run("ScrambleTask", "<t " + attrs + " srcFile='theme/js/kept.js'/><t " + attrs + " srcFile='theme/js/bad.js'/>");
+    run("ScrambleTask", "<t " + attrs + " srcFile='theme/js/kept.js'/><t " + attrs + " srcFile='theme/js/bad.js'/>"
+        + "<t " + attrs + " srcFile='theme/v1.0/LICENSE'/>");
     assertEquals("old", read("www/js/js/kept.js"));
     assertTrue(read("reports/js/js/bad.report").contains("missing variable name"));
+    assertTrue(read("reports/other/v1.0/LICENSE.report").contains("missing variable name"));
   }
 }
