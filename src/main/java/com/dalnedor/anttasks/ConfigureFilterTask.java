@@ -1,5 +1,7 @@
 package com.dalnedor.anttasks;
 
+import com.dalnedor.anttasks.utils.Constants;
+
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
@@ -122,7 +124,7 @@ public class ConfigureFilterTask extends Task {
       // addFirst reverses the list. For conf "dev, prod", prod comes first both here and in the
       // order files are fed to the filter.
       realConfOrder.addFirst(confName);
-      final File f = new File(confBase, confName + ".properties");
+      final File f = new File(confBase, confName + Constants.PROPERTIES_EXT);
       if (!f.exists()) {
         log("File " + f.getName() + " doesn't exist.", Project.MSG_WARN);
         continue;

@@ -1,5 +1,7 @@
 package com.dalnedor.anttasks;
 
+import com.dalnedor.anttasks.utils.Constants;
+
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
@@ -81,7 +83,7 @@ public class PropertiesTask extends Property {
       while (st.hasMoreElements()) {
         String cName = st.nextToken();
         if (trim) { cName = cName.trim(); }
-        final File f = new File(confBase, cName + ".properties");
+        final File f = new File(confBase, cName + Constants.PROPERTIES_EXT);
         if (!f.exists()) {
           log("File " + f.getName() + " doesn't exist.", Project.MSG_WARN);
           continue;
