@@ -52,19 +52,19 @@ public class ChangelogTask extends Task {
 
     log("Preparing " + file.getName() + " for packing.");
 
-    final StringBuilder context = new StringBuilder();
+    final StringBuilder content = new StringBuilder();
     try {
       final FileReader r = new FileReader(file);
       final int bufSize = 4096;
       final char[] buf = new char[bufSize];
       int cnt = 0;
       while ((cnt = r.read(buf)) >= 0) {
-        context.append(buf, 0, cnt);
+        content.append(buf, 0, cnt);
       }
       r.close();
     } catch (IOException e) { throw new BuildException(e, getLocation()); }
 
-    if (context.length() == 0) {
+    if (content.length() == 0) {
       log(file.getName() + " is empty.");
       return;
     }
@@ -72,17 +72,17 @@ public class ChangelogTask extends Task {
     int i = 0;
     // charAt(i++) also steps past the first non-space character, so i - 1 is the count of leading
     // whitespace. For "\n\nV1", i stops at 3 and two characters are deleted.
-    while (i < context.length() && isSpace(context.charAt(i++))) { }
-    if (i > 0) { context.delete(0, i - 1); }
+    while (i < content.length() && isSpace(content.charAt(i++))) { }
+    if (i > 0) { content.delete(0, i - 1); }
 
     // Only the first line is checked. An index below 1 means there is no newline or the first line
     // is empty, and both count as empty.
-    final int nlIndex = context.indexOf("\n");
+    final int nlIndex = content.indexOf("\n");
     if (nlIndex < 1) {
       log(file.getName() + " is empty.");
       return;
     }
-    final Matcher m = Constants.VERSION_PATTERN.matcher(context.subSequence(0, nlIndex));
+    final Matcher m = Constants.VERSION_PATTERN.matcher(content.subSequence(0, nlIndex));
     // Checking for an existing version header keeps repeated runs from stacking headers.
     if (m.matches()) {
       log(file.getName() + " already has a version.");
@@ -90,13 +90,13 @@ public class ChangelogTask extends Task {
     }
 
     // The header goes on top, and the old first line follows it, indented by two spaces.
-    context.insert(0, "====== Version: " + version + " ("
+    content.insert(0, "====== Version: " + version + " ("
         + Constants.STANDARD_DATE_FORMAT.format(new Date())
         + ") ======\n  ");
 
     try {
       final FileWriter w = new FileWriter(file);
-      w.append(context.toString());
+      w.append(content.toString());
       w.close();
     } catch (IOException e) { throw new BuildException(e, getLocation()); }
 
